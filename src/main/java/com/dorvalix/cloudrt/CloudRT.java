@@ -40,7 +40,7 @@ public class CloudRT implements Serializable {
         }
         return levm;
     }
-    static int findPosition(String textfound, String inline) {
+    static int indexOf(String textfound, String inline) {
         int iVal = 0;
         iVal = inline.indexOf(textfound);
         iVal = iVal + 1;
@@ -465,7 +465,7 @@ public class CloudRT implements Serializable {
         boolean isTrialSerialNumber = false;
         long nSeconds = currentTimeSeconds();
         if (licenseStatus.equals("ACTIVATED")) {
-            if (findPosition("@", serialNumber) > 0) {
+            if (indexOf("@", serialNumber) > 0) {
                 isTrialSerialNumber = true;
             }
             if (licenseType.equals("Product")) {

@@ -56,13 +56,13 @@ public class DocumentListActivity extends ListActivity {
             finish();
         else {
             Toast.makeText(this, titles[pos], Toast.LENGTH_LONG).show();
-            Intent i = new Intent(this.swadRT.context, EpubView.class);
+            Intent i = new Intent(SwadRT.appContext, EpubView.class);
             // The document URL is added as it is to a Google Docs viewer URL, and it is opened in
             // EpubView as "pdfs", which blocks navigation away from it.
             i.putExtra("data", "http://docs.google.com/gview?embedded=true&url=" + urls[pos]);
             i.putExtra("documenttype", "pdfs");
             i.putExtra("title", titles[pos]);
-            swadRT.context.startActivity(i);
+            SwadRT.appContext.startActivity(i);
         }
     }
 

@@ -102,7 +102,7 @@ public class EpubView extends Activity {
         this.title = i0.getStringExtra("title");
 
         // This layout is shown only until the web view's own layout replaces it below.
-        setContentView(this.swadRT.getResourceId(this.swadRT.context.getPackageName(),"layout","epubview"));
+        setContentView(this.swadRT.getResourceId(SwadRT.appContext.getPackageName(),"layout","epubview"));
 
         if (this.title.length() > 0)
             setTitle(this.title);
@@ -120,7 +120,7 @@ public class EpubView extends Activity {
             url = this.dataFile;
         else {
             // File from internal storage.
-            File file = new File(this.swadRT.context.getDir(this.swadRT.storageDirName, Context.MODE_PRIVATE), this.dataFile);
+            File file = new File(SwadRT.appContext.getDir(this.swadRT.dirName, Context.MODE_PRIVATE), this.dataFile);
             url = "file://" + file.getAbsolutePath();
         }
         webView.setWebViewClient(webViewClient);

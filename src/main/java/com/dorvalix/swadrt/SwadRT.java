@@ -48,6 +48,8 @@ public class SwadRT implements Serializable {
 	String dirName;
 	String[] manifest = null;
 	Boolean demo = false;
+	// Chapter-title toasts in EpubView
+	Boolean showToasts = true;
 	
 	static int min(int value1, int value2) {
 		int result = 0;
