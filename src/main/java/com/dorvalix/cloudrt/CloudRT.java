@@ -596,7 +596,7 @@ public class CloudRT implements Serializable {
         serialNumber = "?";
         licenseStatus = "UNACTIVATED";
         deviceId = getDeviceIdString();
-        String[] splitPieces = argSetupText.split("\\|");
+        String[] splitPieces = argSetupText.split("\\|", -1);
         if (splitPieces.length == 10) {
             String urlBase = splitPieces[0];
             String encryptedVersion = splitPieces[1];
