@@ -257,7 +257,7 @@ public class SwadRT implements Serializable {
 	 */
 	public void close(Context context, Boolean exit) {
 		Intent intent = null;
-		if (documentType.equals("epub") || documentType.equals("html")) 
+		if (documentType.equals("epub") || documentType.equals("html") || documentType.equals("pdfs")) 
 			intent = new Intent(context, EpubView.class);
 		else
 			intent = new Intent(context, VideoActivity.class);

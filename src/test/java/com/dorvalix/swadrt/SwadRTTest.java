@@ -196,6 +196,17 @@ public class SwadRTTest {
     }
 
     @Test
+    public void closeEndsTheOpenDocument() {
+        ActivityController<EpubView> document = play("guide.swad", EpubView.class);
+        player.close(main, true);
+        Intent close = nextStarted();
+        assertEquals(EpubView.class.getName(), close.getComponent().getClassName());
+        document.newIntent(close);
+        assertEquals("No License", ShadowToast.getTextOfLatestToast());
+        assertTrue(document.get().isFinishing());
+    }
+
+    @Test
     public void missingBundleOpensNothing() {
         player.play(main, "absent.swad", true, false);
         assertTrue(ShadowToast.showedToast("Missing Asset: absent.swad"));
