@@ -28,15 +28,15 @@ public class DocumentListActivity extends ListActivity {
         this.swadRT = (SwadRT) i0.getSerializableExtra("swadrt");
         this.intentData = i0.getStringExtra("data");
 
-        // For example "A;u1|B;u2" gives titles {A, B, Exit}. Any entry without ";" throws when
-        // titleData[1] is read.
+        // For example "A;u1|B;u2" gives titles {A, B, Exit}. An entry without ";" is its own title
+        // and URL.
         String[] titlesData = intentData.split("\\|");
         titles = new String[titlesData.length + 1];
         urls = new String[titlesData.length + 1];
         for (i = 0; i < titlesData.length; i++) {
             String[] titleData = titlesData[i].split(";");
             titles[i] = titleData[0];
-            urls[i] = titleData[1];
+            urls[i] = titleData[titleData.length - 1];
         }
         titles[titlesData.length] = "Exit";
         urls[titlesData.length] = "Exit";
@@ -50,9 +50,8 @@ public class DocumentListActivity extends ListActivity {
 
     @Override
     public void onListItemClick(ListView lv, View view, int pos, long id) {
-        // Rows are matched by title, so a document that is itself titled "Exit" also closes the
-        // list.
-        if (titles[pos].equals("Exit"))
+        // The last row is Exit.
+        if (pos == titles.length - 1)
             finish();
         else {
             Toast.makeText(this, titles[pos], Toast.LENGTH_LONG).show();

@@ -125,11 +125,13 @@ public class EpubView extends Activity {
         }
         webView.setWebViewClient(webViewClient);
 
-        // Restoring the saved WebView state skips loadEpub, so after recreation chapterEntries
-        // stays empty until a page load finds no match.
-        if (savedInstanceState != null)
+        // After recreation the saved WebView state is restored, and an epub reads its chapters
+        // again without leaving the restored page.
+        if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
-        else {
+            if (this.documentType.equals("epub"))
+                loadEpub(this.dataFile, url);
+        } else {
             // Check for epub file
             if (this.documentType.equals("epub"))
                 loadEpub(this.dataFile, url);
@@ -281,7 +283,7 @@ public class EpubView extends Activity {
     /**
      * Reads the contents page from the swad data and collects each HREF="url">title</ pair. Dots
      * at the start of a title are removed, and the first chapter is loaded, or the contents page
-     * if none is found.
+     * if none is found, unless the web view holds a restored page.
      */
     void loadEpub(String epubFile, String url) {
 
@@ -322,7 +324,8 @@ public class EpubView extends Activity {
             p = this.swadRT.Pos(",", chapterEntries[1]);
             url = this.basePath + this.swadRT.copy(chapterEntries[1], 1, p - 1);
         }
-        webView.loadUrl(url);
+        if (webView.copyBackForwardList().getSize() == 0)
+            webView.loadUrl(url);
 
     }
 
@@ -391,8 +394,10 @@ public class EpubView extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Adds the items each time the menu opens on pre-11 devices, following the changes in
         // chapter state.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < 11) {
+            menu.clear();
             addMenuItems(menu);
+        }
         return true;
     }
 

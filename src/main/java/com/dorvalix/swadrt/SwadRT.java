@@ -136,6 +136,7 @@ public class SwadRT implements Serializable {
                              returnFile.mkdirs();  
                      else {              
                              // create the file  
+                             returnFile.getParentFile().mkdirs();
                              FileOutputStream fos = new FileOutputStream(returnFile);  
                                
                              // write data  
@@ -226,7 +227,7 @@ public class SwadRT implements Serializable {
 	
 	/**
 	 * Reads the document file named in the manifest. Text without a '|' is treated as one PDF
-	 * whose address is the second ';' field and is shown in EpubView. Any other text goes to
+	 * whose address is the last ';' field and is shown in EpubView. Any other text goes to
 	 * DocumentListActivity along with this object.
 	 */
 	void openDocument() {
@@ -235,7 +236,7 @@ public class SwadRT implements Serializable {
 			// Open PDF Document
 			String[] dataList = data.split(";");	
 			Intent intent = new Intent(appContext, EpubView.class);	      
-	        intent.putExtra("data", "http://docs.google.com/gview?embedded=true&url=" + dataList[1]);
+	        intent.putExtra("data", "http://docs.google.com/gview?embedded=true&url=" + dataList[dataList.length - 1]);
 	        intent.putExtra("documenttype", documentType);
 	        // Drops the last five characters, so "guide.pdfs" gives "guide".
 	        intent.putExtra("title", copy(fileName, 1, fileName.length() - 5));	        
@@ -314,6 +315,10 @@ public class SwadRT implements Serializable {
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if (fis != null) fis.close(); } catch (IOException e) { }
 		}
 
 		return data;

@@ -12,6 +12,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -144,8 +145,11 @@ public class TBundleFile {
             try {
             	// A failed write is logged, and the remaining entries are still written.
             	FileOutputStream fls = new FileOutputStream(fullName);
-                fls.write(entryData[i]);
-                fls.close();
+                try {
+                    fls.write(entryData[i]);
+                } finally {
+                    fls.close();
+                }
             } catch (IOException e) {
             	e.printStackTrace();
             }        	
@@ -175,10 +179,10 @@ public class TBundleFile {
 				} else {
 					is = new FileInputStream(new File( context.getDir(dirName, Context.MODE_PRIVATE), fileName));
 				}
-				// The stream is sized by available() and read with one call.
+				// The stream is sized by available() and read in full.
 				fileLength = is.available();
 			   	rawData = new byte[fileLength];
-			   	is.read(rawData);
+			   	new DataInputStream(is).readFully(rawData);
 		        is.close();
 			} catch (Exception e) {
 				fileLength = 0;

@@ -1,7 +1,7 @@
 /*
  * Plays a video file extracted into the app's private directory, taking the SwadRT instance, the
  * relative path and the type from the launching intent. A non-cancelable loading dialog stays up
- * until the player is prepared. The playback position saved across recreation decides whether
+ * until the player is prepared or fails. The position saved across recreation decides whether
  * playback restarts or stays paused. A close extra of "1", at launch or through onNewIntent when
  * SwadRT.close brings this activity to the top, finishes it, and so does the Exit menu item.
  */
@@ -107,6 +107,14 @@ public class VideoActivity extends Activity {
 	        }  
 	      }  
 	    });
+	    // A video that can't be played dismisses the dialog too, and VideoView then says so.
+	    videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+	      @Override
+	      public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+	        loadingDialog.dismiss();
+	        return false;
+	      }
+	    });
 	    
 		// Handle a close request passed with the launch intent
 		onNewIntent(resumingIntent);
@@ -133,8 +141,10 @@ public class VideoActivity extends Activity {
 	protected void onNewIntent(Intent resumingIntent) {
 		super.onNewIntent(resumingIntent);
 		// Only "1" finishes; the "0" sent by SwadRT.play keeps the activity running.
-		if (resumingIntent.getStringExtra("close").equals("1"))
-			finish();		
+		if (resumingIntent.getStringExtra("close").equals("1")) {
+			loadingDialog.dismiss();
+			finish();
+		}
 	}
 
 			
@@ -152,6 +162,7 @@ public class VideoActivity extends Activity {
 		// Below API 11 the item is added each time the menu is prepared, because
 		// onCreateOptionsMenu skips it there.
 		if (Build.VERSION.SDK_INT < 11) {
+			menu.clear();
 			addExitMenuItem(menu);
 		}
 		return true;

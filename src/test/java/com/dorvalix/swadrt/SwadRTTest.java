@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -90,6 +92,14 @@ public class SwadRTTest {
         viewer.onOptionsItemSelected(new RoboMenuItem(2));
         assertEquals(1, shadowOf(webView(viewer)).getGoBackInvocations());
         assertEquals(1, shadowOf(webView(viewer)).getGoForwardInvocations());
+        // Before API 11 the menu is filled each time it opens.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+        RoboMenu menu = new RoboMenu(viewer);
+        viewer.onPrepareOptionsMenu(menu);
+        viewer.onPrepareOptionsMenu(menu);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        assertEquals(3, menu.size());
+
         viewer.onOptionsItemSelected(new RoboMenuItem(6));
         assertTrue(viewer.isFinishing());
     }
@@ -107,7 +117,8 @@ public class SwadRTTest {
 
     @Test
     public void epubWalksItsChapters() {
-        EpubView viewer = play("book.swad", EpubView.class).get();
+        ActivityController<EpubView> controller = play("book.swad", EpubView.class);
+        EpubView viewer = controller.get();
         String base = "file://" + main.getDir("book", 0).getAbsolutePath() + "/";
         assertEquals(base + "ch1.html", loaded(viewer));
         // The browser reports each page it starts.
@@ -127,6 +138,16 @@ public class SwadRTTest {
         assertEquals(base + "ch1.html", loaded(viewer));
         viewer.onOptionsItemSelected(new RoboMenuItem(4));
         assertEquals(base + "SafeWebAppMain.html", loaded(viewer));
+        assertTrue(new File(main.getDir("book", 0), "images/cover.txt").exists());
+
+        // Rotation recreates the viewer on the page the browser had open, chapters included.
+        shadowOf(webView(viewer)).pushEntryToHistory(base + "ch2.html");
+        viewer = controller.recreate().get();
+        assertEquals(base + "ch2.html", loaded(viewer));
+        shadowOf(webView(viewer)).getWebViewClient().onPageStarted(webView(viewer), base + "ch2.html", null);
+        assertTrue(hasItem(viewer, "Previous Chapter"));
+        viewer.onOptionsItemSelected(new RoboMenuItem(4));
+        assertEquals(base + "SafeWebAppMain.html", loaded(viewer));
     }
 
     @Test
@@ -135,15 +156,19 @@ public class SwadRTTest {
         assertEquals("http://docs.google.com/gview?embedded=true&url=http://example.com/guide.pdf", loaded(viewer));
         assertEquals("guide", viewer.getTitle().toString());
         assertTrue(shadowOf(webView(viewer)).getWebViewClient().shouldOverrideUrlLoading(webView(viewer), "http://example.com/"));
+
+        // A document file that holds only the address opens that address.
+        EpubView note = play("note.swad", EpubView.class).get();
+        assertEquals("http://docs.google.com/gview?embedded=true&url=http://example.com/note.pdf", loaded(note));
     }
 
     @Test
     public void documentListOpensARowAndExits() {
         DocumentListActivity list = play("library.swad", DocumentListActivity.class).get();
         ListView rows = list.getListView();
-        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals(4, rows.getAdapter().getCount());
         assertEquals("Second", rows.getAdapter().getItem(1));
-        assertEquals("Exit", rows.getAdapter().getItem(2));
+        assertEquals("Exit", rows.getAdapter().getItem(3));
 
         rows.performItemClick(null, 1, 1);
         Intent intent = nextStarted();
@@ -151,7 +176,7 @@ public class SwadRTTest {
         assertEquals("http://docs.google.com/gview?embedded=true&url=http://example.com/b.pdf", loaded(viewer));
         assertEquals("Second", viewer.getTitle().toString());
 
-        rows.performItemClick(null, 2, 2);
+        rows.performItemClick(null, 3, 3);
         assertTrue(list.isFinishing());
     }
 
@@ -177,6 +202,11 @@ public class SwadRTTest {
 
         controller.get().onOptionsItemSelected(new RoboMenuItem(1));
         assertTrue(controller.get().isFinishing());
+
+        // A video that can't be played ends the wait too.
+        VideoActivity broken = play("movie.swad", VideoActivity.class).get();
+        shadowOf((VideoView) broken.findViewById(R.id.video_view)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

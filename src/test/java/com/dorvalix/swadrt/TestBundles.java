@@ -66,12 +66,14 @@ public class TestBundles {
                 "data.bundle", site, "../escaped.txt", text("out")));
         byte[] book = zip("SafeWebAppMain.html",
                 "<A HREF=\"ch1.html\">.Chapter One</A><A HREF=\"ch2.html\">Chapter Two</A>",
-                "ch1.html", "one", "ch2.html", "two", "../evil.txt", "out");
+                "ch1.html", "one", "ch2.html", "two", "../evil.txt", "out", "images/cover.txt", "cover");
         Files.write(new File(dir, "book.swad").toPath(), bundle(manifest("epub", ""), "data.zip", book));
         Files.write(new File(dir, "guide.swad").toPath(), bundle(manifest("pdfs", "guide.pdfs"),
                 "guide.pdfs", text("Guide;http://example.com/guide.pdf")));
+        Files.write(new File(dir, "note.swad").toPath(), bundle(manifest("pdfs", "note.pdfs"),
+                "note.pdfs", text("http://example.com/note.pdf")));
         Files.write(new File(dir, "library.swad").toPath(), bundle(manifest("pdfs", "library.pdfs"),
-                "library.pdfs", text("First;http://example.com/a.pdf|Second;http://example.com/b.pdf")));
+                "library.pdfs", text("First;http://example.com/a.pdf|Second;http://example.com/b.pdf|http://example.com/c.pdf")));
         Files.write(new File(dir, "movie.swad").toPath(), bundle(manifest("video", "movie.mp4"),
                 "movie.mp4", new byte[64]));
     }
