@@ -86,13 +86,13 @@ public class MainActivity extends Activity {
             if (activated && ! expiryWarned)
                 startTimer();
             else
-                stoptimertask();
+                stopTimerTask();
         }
     }
 
     /**
      * Starts the license recheck: first run after 9 seconds, then once every 60 seconds. Calling
-     * it twice without stoptimertask leaves the earlier timer running.
+     * it twice without stopTimerTask leaves the earlier timer running.
      */
     public void startTimer() {
         //set a new Timer
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
     /**
      * @function: stops the timer.
      */
-    public void stoptimertask() {
+    public void stopTimerTask() {
         //stop the timer, if it's not already null
         if (timer != null) {
             // A cancelled Timer cannot be rescheduled, so startTimer always builds a new one.
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
                             if (expiryWarned) {
                                 expiryWarned = false;
                                 activated = false;
-                                stoptimertask();
+                                stopTimerTask();
                                 swadPlayer.close(context, true);
                             }
                             else {

@@ -24,9 +24,9 @@ public class DocumentListActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         int i;
 
-        Intent i0 = getIntent();
-        this.swadRT = (SwadRT) i0.getSerializableExtra("swadrt");
-        this.intentData = i0.getStringExtra("data");
+        Intent intent = getIntent();
+        this.swadRT = (SwadRT) intent.getSerializableExtra("swadrt");
+        this.intentData = intent.getStringExtra("data");
 
         // For example "A;u1|B;u2" gives titles {A, B, Exit}. An entry without ";" is its own title
         // and URL.

@@ -95,11 +95,11 @@ public class EpubView extends Activity {
 
         webView = new HTML5WebView(this);
 
-        Intent i0 = getIntent();
-        this.swadRT = (SwadRT) i0.getSerializableExtra("swadrt");
-        this.dataFile = i0.getStringExtra("data");
-        this.documentType = i0.getStringExtra("documenttype");
-        this.title = i0.getStringExtra("title");
+        Intent intent = getIntent();
+        this.swadRT = (SwadRT) intent.getSerializableExtra("swadrt");
+        this.dataFile = intent.getStringExtra("data");
+        this.documentType = intent.getStringExtra("documenttype");
+        this.title = intent.getStringExtra("title");
 
         // This layout is shown only until the web view's own layout replaces it below.
         setContentView(this.swadRT.getResourceId(SwadRT.appContext.getPackageName(),"layout","epubview"));
@@ -142,7 +142,7 @@ public class EpubView extends Activity {
         setContentView(webView.getLayout());
 
         // Treats the start intent like a later one, so a launch with close=1 ends at once.
-        this.onNewIntent(i0);
+        this.onNewIntent(intent);
     }
 
     @Override

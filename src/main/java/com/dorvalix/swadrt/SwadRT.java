@@ -67,17 +67,17 @@ public class SwadRT implements Serializable {
 		int result = 0;
 		try {
 			Class<?>[] classes = Class.forName(pPackageName + ".R").getClasses();
-			Class<?> appr = null;
+			Class<?> resourceClass = null;
 
 			// Nested resource classes are named like pkg.R$layout, so the part after '$' is
 			// matched against resourcename; 0 is returned when the package, class or field is
 			// missing.
 			for (int i=0;i<classes.length;i++) {
-				if (classes[i].getName().split("\\$")[1].equals(resourcename)) {appr = classes[i]; break;}
+				if (classes[i].getName().split("\\$")[1].equals(resourcename)) {resourceClass = classes[i]; break;}
 			}
 
-			if (appr != null)
-				return appr.getField(pVariableName).getInt(appr);
+			if (resourceClass != null)
+				return resourceClass.getField(pVariableName).getInt(resourceClass);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -178,12 +178,12 @@ public class SwadRT implements Serializable {
 	}		
 	
 	/**
-	 * The needle comes first: returns the 1-based index of the first occurrence of Source in
+	 * The needle comes first: returns the 1-based index of the first occurrence of subString in
 	 * destString, or 0 when it is absent.
 	 */
-	public int Pos(String Source,String destString) {
+	public int Pos(String subString,String destString) {
 		int Result = 0;
-		Result = destString.indexOf(Source) + 1;
+		Result = destString.indexOf(subString) + 1;
 		return Result;
 	}
 	
@@ -371,28 +371,28 @@ public class SwadRT implements Serializable {
 				if (documentType.equals("pdfs")) {
 					openDocument();
 				}	else {				 	 				
-		        	Intent mainActivity;
+		        	Intent viewerIntent;
 		        	if(documentType.equals("epub") || documentType.equals("html"))
-			        	mainActivity = new Intent(context, EpubView.class);	        	
+			        	viewerIntent = new Intent(context, EpubView.class);	        	
 		        	else
-			        	mainActivity = new Intent(context, VideoActivity.class);
+			        	viewerIntent = new Intent(context, VideoActivity.class);
 		        	
-		       		mainActivity.putExtra("swadrt", this);
+		       		viewerIntent.putExtra("swadrt", this);
 			        // epub always starts at a fixed page name; html and other types use the
 			        // manifest file name, relative to the private directory.
 			        if (documentType.equals("epub"))
-			        	mainActivity.putExtra("data", "SafeWebAppMain.html");
+			        	viewerIntent.putExtra("data", "SafeWebAppMain.html");
 			        else
 				        if (documentType.equals("html"))
-				        	mainActivity.putExtra("data", "HTML/" + this.fileName);
+				        	viewerIntent.putExtra("data", "HTML/" + this.fileName);
 				        else
-				        	mainActivity.putExtra("data", this.fileName);
-			        mainActivity.putExtra("documenttype", documentType);
-			        mainActivity.putExtra("close", "0");
+				        	viewerIntent.putExtra("data", this.fileName);
+			        viewerIntent.putExtra("documenttype", documentType);
+			        viewerIntent.putExtra("close", "0");
 			        // The title comes from the bundle-name parameter, not the field, with its last
 			        // five characters dropped.
-			        mainActivity.putExtra("title", copy(fileName, 1, fileName.length() - 5));
-	    			context.startActivity(mainActivity);	    			
+			        viewerIntent.putExtra("title", copy(fileName, 1, fileName.length() - 5));
+	    			context.startActivity(viewerIntent);	    			
 				}	    		
 			}	    		
 	    }

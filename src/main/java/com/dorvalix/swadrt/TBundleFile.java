@@ -262,14 +262,14 @@ public class TBundleFile {
 			// marker, up to the trailer's end, give the manifest size, and text that does not
 			// parse gives 0.
 			buffer.position(fileLength-20);
-			byte[] nameArray = new byte[20];
-			buffer.get(nameArray);
-			String dataString = new String(nameArray);
-			int dataPos = rt.Pos(marker,dataString);
+			byte[] trailerBytes = new byte[20];
+			buffer.get(trailerBytes);
+			String trailerText = new String(trailerBytes);
+			int dataPos = rt.Pos(marker,trailerText);
 			if (dataPos == 0) {
 				manifestText = "";
 			} else {
-				int manifestSize = rt.StrToInt(rt.copy(dataString,dataPos+3,dataString.length()-dataPos-2));
+				int manifestSize = rt.StrToInt(rt.copy(trailerText,dataPos+3,trailerText.length()-dataPos-2));
 				// Places the manifest so it ends where the marker starts. With fileLength 1000,
 				// manifestSize 50 and dataPos 3, the trailer starts at 980 and the marker at 982,
 				// so reading starts at 3 + 930 - 1 = 932 and ends at 982.
