@@ -41,7 +41,7 @@ public class DocumentListActivity extends ListActivity {
         titles[titlesData.length] = "Exit";
         urls[titlesData.length] = "Exit";
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, titles);
 
 

@@ -102,7 +102,7 @@ public class EpubView extends Activity {
         this.title = intent.getStringExtra("title");
 
         // This layout is shown only until the web view's own layout replaces it below.
-        setContentView(this.swadRT.getResourceId(SwadRT.appContext.getPackageName(),"layout","epubview"));
+        setContentView(SwadRT.getResourceId(SwadRT.appContext.getPackageName(),"layout","epubview"));
 
         if (this.title.length() > 0)
             setTitle(this.title);
@@ -297,13 +297,13 @@ public class EpubView extends Activity {
         // Load epub file
         String chapterList = this.swadRT.dataReadFromSwad(epubFile);
 
-        int p = this.swadRT.Pos("HREF=" + "\"", chapterList);
+        int p = this.swadRT.Pos("HREF=\"", chapterList);
         while (p > 0) {
 
             // p + 6 skips the 6 characters of HREF=", so entry starts at the link target.
             String entry = this.swadRT.copy(chapterList, p + 6, chapterList.length() - p - 5);
 
-            int p2 = this.swadRT.Pos("\"" + ">", entry);
+            int p2 = this.swadRT.Pos("\">", entry);
             chapterCount++;
             chapterEntries[chapterCount] = this.swadRT.copy(entry, 1, p2 - 1) + ",";
             // Continues after the "> so that the title and later links are searched in the rest of
@@ -317,7 +317,7 @@ public class EpubView extends Activity {
 
             chapterEntries[chapterCount] += title;
 
-            p = this.swadRT.Pos("HREF=" + "\"", chapterList);
+            p = this.swadRT.Pos("HREF=\"", chapterList);
         }
 
         if (chapterCount > 0) {

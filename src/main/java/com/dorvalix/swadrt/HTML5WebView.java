@@ -25,9 +25,9 @@ public class HTML5WebView extends WebView {
         String packageName = context.getPackageName();
         layout = (FrameLayout) LayoutInflater.from(context).inflate(
                 SwadRT.getResourceId(packageName, "layout", "custom_screen"), null);
-        customViewContainer = (FrameLayout) layout.findViewById(
+        customViewContainer = layout.findViewById(
                 SwadRT.getResourceId(packageName, "id", "fullscreen_custom_content"));
-        FrameLayout mainContent = (FrameLayout) layout.findViewById(
+        FrameLayout mainContent = layout.findViewById(
                 SwadRT.getResourceId(packageName, "id", "main_content"));
         mainContent.addView(this);
         setWebChromeClient(new WebChromeClient() {

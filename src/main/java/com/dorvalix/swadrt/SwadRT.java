@@ -64,7 +64,6 @@ public class SwadRT implements Serializable {
 	// Looks up a resource id by reflection on the package's R class
 	static int getResourceId(String pPackageName, String resourcename, String pVariableName)
 	{
-		int result = 0;
 		try {
 			Class<?>[] classes = Class.forName(pPackageName + ".R").getClasses();
 			Class<?> resourceClass = null;
@@ -89,7 +88,7 @@ public class SwadRT implements Serializable {
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		}
-		return result;
+		return 0;
 	}	
 	
 	/**
@@ -182,9 +181,7 @@ public class SwadRT implements Serializable {
 	 * destString, or 0 when it is absent.
 	 */
 	public int Pos(String subString,String destString) {
-		int Result = 0;
-		Result = destString.indexOf(subString) + 1;
-		return Result;
+		return destString.indexOf(subString) + 1;
 	}
 	
 	/**
@@ -195,7 +192,7 @@ public class SwadRT implements Serializable {
 		try {
 			Value = Integer.valueOf(number);
 		} catch (Exception e) {
-			Value = Integer.valueOf("0");
+			Value = 0;
 		}
 		return(Value);
 	}	
@@ -220,9 +217,7 @@ public class SwadRT implements Serializable {
 	 * length -1, its substring throws inside copy, and the result is "".
 	 */
 	String getBaseName(String fName) {
-		String name = "";
-		name = copy(fName,1,Pos(".",fName)-1);
-		return name;
+		return copy(fName,1,Pos(".",fName)-1);
 	}
 	
 	/**

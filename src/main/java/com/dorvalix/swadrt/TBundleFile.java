@@ -25,7 +25,7 @@ import java.util.List;
 
 public class TBundleFile {
 	String bundleName = "";
-	byte[][] entryData = (byte[][]) null;
+	byte[][] entryData = null;
 	int entryCount;
 	int[] entrySizes = null;
 	int fileLength;
@@ -44,10 +44,7 @@ public class TBundleFile {
 	 * and limit.
 	 */
 	public static String bb_to_str(ByteBuffer buffer) {
-		String data = null;
-		byte[] bytes = buffer.array();
-		data = new String(bytes);
-		return data;
+		return new String(buffer.array());
 	}	
 	
 
@@ -134,8 +131,7 @@ public class TBundleFile {
         	String newPath = rt.ExtractFilePath(entryNames[i]);
         	if (newPath.length() >  0) {
         		newPath = rt.copy(newPath,1,newPath.length()-1);
-        		String[] path = null;
-        		path = newPath.split("/");
+        		String[] path = newPath.split("/");
         		for (String pathDir : path) {
         			localDirectory = new File(localDirectory,pathDir);
         			localDirectory.mkdirs();

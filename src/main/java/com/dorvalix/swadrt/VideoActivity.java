@@ -72,7 +72,7 @@ public class VideoActivity extends Activity {
 		      mediaController = new MediaController(this);
 		    }
 		
-		videoView = (VideoView) findViewById(SwadRT.getResourceId(SwadRT.appContext.getPackageName(), "id", "video_view"));  
+		videoView = findViewById(SwadRT.getResourceId(SwadRT.appContext.getPackageName(), "id", "video_view"));  
 		loadingDialog = new ProgressDialog(this);  
 	    loadingDialog.setTitle("Video View");  
 	    loadingDialog.setMessage("Loading...");  
@@ -150,10 +150,7 @@ public class VideoActivity extends Activity {
 			
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    boolean result = false;
-		result = handleMenuSelection (item);	
-	    
-	    return result;
+	    return handleMenuSelection(item);
 	}
 
 	
