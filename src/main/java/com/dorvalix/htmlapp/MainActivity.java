@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 1, "Quit App");
+        menu.add(Menu.NONE, 1, 1, "Quit App");
         return true;
     }
 
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
         if (id == 1) {
             // finishAffinity needs API 16; on older devices the app finishes this activity and
             // then ends the process.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 finish();
                 System.exit(0);
             }

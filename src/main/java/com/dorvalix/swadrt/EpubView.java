@@ -163,7 +163,7 @@ public class EpubView extends Activity {
         if (! this.documentType.equals("pdfs")) {
             // Before API 11 there is no action bar, so items get word labels. From 11 on they are
             // shown as short action icons.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 menu.add(Menu.NONE, 1, 1, "Previous");
                 menu.add(Menu.NONE, 2, 2, "Next");
             } else {
@@ -182,7 +182,7 @@ public class EpubView extends Activity {
             if (hasNextChapter)
             menu.add(Menu.NONE, 5, 5, "Next Chapter");
         }
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             menu.add(Menu.NONE, 6, 6, "Exit");
         else
             menu.add(Menu.NONE, 6, 6, "Exit")
@@ -276,7 +276,7 @@ public class EpubView extends Activity {
                 Toast.makeText(this, title, Toast.LENGTH_SHORT).show();
         }
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             invalidateOptionsMenu();
     }
 
@@ -351,7 +351,7 @@ public class EpubView extends Activity {
         super.onCreateOptionsMenu(menu);
         // On API 11 and later the menu is built once here and rebuilt through
         // invalidateOptionsMenu. Older versions rebuild it in onPrepareOptionsMenu.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             addMenuItems(menu);
         return true;
     }
@@ -394,7 +394,7 @@ public class EpubView extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Adds the items each time the menu opens on pre-11 devices, following the changes in
         // chapter state.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             menu.clear();
             addMenuItems(menu);
         }

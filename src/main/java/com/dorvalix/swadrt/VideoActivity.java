@@ -38,7 +38,7 @@ public class VideoActivity extends Activity {
 	 * button.
 	 */
 	private void addExitMenuItem(Menu menu) {
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			menu.add(Menu.NONE, 1, 1, "Exit");
 		else
 		menu.add(Menu.NONE, 1, 1, "Exit").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);	
@@ -126,7 +126,7 @@ public class VideoActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			addExitMenuItem(menu);
 		}	
 		
@@ -158,7 +158,7 @@ public class VideoActivity extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Below API 11 the item is added each time the menu is prepared, because
 		// onCreateOptionsMenu skips it there.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			menu.clear();
 			addExitMenuItem(menu);
 		}
